@@ -1,0 +1,127 @@
+package com.zalvitix.netspeed;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.m;
+import com.android.billingclient.api.o;
+
+import java.util.List;
+
+/**
+ * Screen offering pay-what-you-want options: it loads the options through BillingHelper and starts
+ * a purchase when one is tapped.
+ */
+public class SupportUsActivity extends AppCompatActivity {
+    BillingHelper billing;
+
+    /**
+     * Connects again for each purchase, so each tap gets its own connection callback.
+     */
+    private void startPurchase(m details) {
+        billing.connect(new BillingHelper.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                Log.d("BILLING", details.c());
+                Log.d("BILLING", details.e());
+                Log.d("BILLING", details.f());
+                Log.d("BILLING", details.a());
+                Log.d("BILLING", details.b());
+
+                // Billing response codes: 0 = OK, 7 = item already owned
+                int responseCode = billing.launchPurchaseFlow(SupportUsActivity.this, details);
+                // Any non-zero code shows a toast; 7 gets its own message and every other failure
+                // gets the generic one.
+                if (responseCode != 0) {
+                    Toast.makeText(
+                        SupportUsActivity.this,
+                        responseCode == 7 ?
+                            R.string.error_item_already_owned :
+                            R.string.something_went_wrong,
+                        Toast.LENGTH_LONG
+                    ).show();
+                }
+            }
+
+            @Override
+            public void onConnectionError() {
+                Log.e("BILLING", "Connection error");
+            }
+        });
+    }
+
+    private void loadPwywOptions() {
+        billing.connect(new BillingHelper.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                boolean result = billing.querySkuDetails(new o() {
+                    @Override
+                    public void a(com.android.billingclient.api.f billingResult, List<m> skuDetailsList) {
+                        // A failed query takes the same path as a failed connection: the spinner
+                        // is hidden and the error view is shown.
+                        if (billingResult.b() != 0) {
+                            onConnectionError();
+                            return;
+                        }
+
+                        ViewGroup pwywOptionsContainer = findViewById(R.id.pwyw_options_container);
+
+                        for (m details : skuDetailsList) {
+                            // Passing false uses the container for layout params only; addView
+                            // below attaches it, and attaching here as well would add the view
+                            // twice.
+                            View option = getLayoutInflater().inflate(R.layout.view_pwyw_option, pwywOptionsContainer, false);
+                            Button price = option.findViewById(R.id.pwyw_option_price);
+                            price.setText(details.b());
+                            // Each listener captures the details from its own loop iteration, so
+                            // every button buys its own option.
+                            price.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    startPurchase(details);
+                                }
+                            });
+
+                            pwywOptionsContainer.addView(option);
+                        }
+
+                        // An empty list still swaps the spinner for an empty payment container,
+                        // not the error view.
+                        findViewById(R.id.progress).setVisibility(View.GONE);
+                        findViewById(R.id.payment_container).setVisibility(View.VISIBLE);
+                    }
+                });
+
+                // A false return means no query was made, so the error view is shown.
+                if (!result) {
+                    onConnectionError();
+                }
+            }
+
+            @Override
+            public void onConnectionError() {
+                Log.e("BILLING", "Connection error");
+
+                findViewById(R.id.progress).setVisibility(View.GONE);
+                findViewById(R.id.error).setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_support_us);
+
+        // Must be set before loadPwywOptions, which uses billing straight away.
+        billing = BillingHelper.create(this);
+
+        loadPwywOptions();
+    }
+}
