@@ -9,30 +9,33 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.o;
+import app.core.BillingManager;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
 /**
- * Screen offering pay-what-you-want options: it loads the options through BillingHelper and starts
+ * Screen offering pay-what-you-want options: it loads the options through BillingManager and starts
  * a purchase when one is tapped.
  */
 public class SupportUsActivity extends AppCompatActivity {
-    BillingHelper billing;
+    BillingManager billing;
 
     /**
      * Connects again for each purchase, so each tap gets its own connection callback.
      */
-    private void startPurchase(m details) {
-        billing.connect(new BillingHelper.ConnectionCallback() {
+    private void startPurchase(SkuDetails details) {
+        billing.whenConnected(new BillingManager.ConnectionListener() {
             @Override
             public void onConnected() {
-                Log.d("BILLING", details.c());
-                Log.d("BILLING", details.e());
-                Log.d("BILLING", details.f());
-                Log.d("BILLING", details.a());
-                Log.d("BILLING", details.b());
+                Log.d("BILLING", details.getSku());
+                Log.d("BILLING", details.getTitle());
+                Log.d("BILLING", details.getDescription());
+                Log.d("BILLING", details.getType());
+                Log.d("BILLING", details.getPrice());
 
                 // Billing response codes: 0 = OK, 7 = item already owned
                 int responseCode = billing.launchPurchaseFlow(SupportUsActivity.this, details);
@@ -50,35 +53,35 @@ public class SupportUsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onConnectionFailed() {
                 Log.e("BILLING", "Connection error");
             }
         });
     }
 
     private void loadPwywOptions() {
-        billing.connect(new BillingHelper.ConnectionCallback() {
+        billing.whenConnected(new BillingManager.ConnectionListener() {
             @Override
             public void onConnected() {
-                boolean result = billing.querySkuDetails(new o() {
+                boolean result = billing.querySkuDetails(new SkuDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.f billingResult, List<m> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         // A failed query takes the same path as a failed connection: the spinner
                         // is hidden and the error view is shown.
-                        if (billingResult.b() != 0) {
-                            onConnectionError();
+                        if (billingResult.getResponseCode() != 0) {
+                            onConnectionFailed();
                             return;
                         }
 
                         ViewGroup pwywOptionsContainer = findViewById(R.id.pwyw_options_container);
 
-                        for (m details : skuDetailsList) {
+                        for (SkuDetails details : skuDetailsList) {
                             // Passing false uses the container for layout params only; addView
                             // below attaches it, and attaching here as well would add the view
                             // twice.
                             View option = getLayoutInflater().inflate(R.layout.view_pwyw_option, pwywOptionsContainer, false);
                             Button price = option.findViewById(R.id.pwyw_option_price);
-                            price.setText(details.b());
+                            price.setText(details.getPrice());
                             // Each listener captures the details from its own loop iteration, so
                             // every button buys its own option.
                             price.setOnClickListener(new View.OnClickListener() {
@@ -100,12 +103,12 @@ public class SupportUsActivity extends AppCompatActivity {
 
                 // A false return means no query was made, so the error view is shown.
                 if (!result) {
-                    onConnectionError();
+                    onConnectionFailed();
                 }
             }
 
             @Override
-            public void onConnectionError() {
+            public void onConnectionFailed() {
                 Log.e("BILLING", "Connection error");
 
                 findViewById(R.id.progress).setVisibility(View.GONE);
@@ -120,7 +123,7 @@ public class SupportUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_support_us);
 
         // Must be set before loadPwywOptions, which uses billing straight away.
-        billing = BillingHelper.create(this);
+        billing = BillingManager.getInstance(this);
 
         loadPwywOptions();
     }
