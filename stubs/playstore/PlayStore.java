@@ -71,7 +71,7 @@ public class PlayStore extends BillingClient {
      * A purchase of the product made in the store, unacknowledged, pending or purchased: it is
      * owned until consumed, and reported to the app's purchases listener when there is one.
      */
-    public static Purchase purchase(String sku, boolean pending) {
+    public static void purchase(String sku, boolean pending) {
         try {
             Purchase purchase = new Purchase(new JSONObject()
                     .put("productId", sku)
@@ -84,7 +84,6 @@ public class PlayStore extends BillingClient {
                 purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK),
                         Collections.singletonList(purchase));
             }
-            return purchase;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
