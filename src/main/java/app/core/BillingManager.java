@@ -169,12 +169,12 @@ public class BillingManager {
     }
 
     /**
-     * Returns -1 without launching when not connected, and otherwise the launch response code. The
+     * Returns SERVICE_DISCONNECTED without launching when not connected, and otherwise the launch response code. The
      * purchase outcome arrives later through onPurchasesUpdated.
      */
     public int launchPurchaseFlow(Activity activity, SkuDetails skuDetails) {
         if (!connected) {
-            return -1;
+            return BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
         }
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
 import com.zalvitix.netspeed.R;
 
 import org.junit.Before;
@@ -84,6 +85,6 @@ public class BillingManagerTest {
 
         assertTrue(failed[0]);
         assertFalse(billing.querySkuDetails((result, list) -> { }));
-        assertEquals(-1, billing.launchPurchaseFlow(null, null));
+        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, billing.launchPurchaseFlow(null, null));
     }
 }

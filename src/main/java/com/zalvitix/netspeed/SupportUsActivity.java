@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.BillingManager;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -37,14 +38,13 @@ public class SupportUsActivity extends AppCompatActivity {
                 Log.d("BILLING", details.getType());
                 Log.d("BILLING", details.getPrice());
 
-                // Billing response codes: 0 = OK, 7 = item already owned
                 int responseCode = billing.launchPurchaseFlow(SupportUsActivity.this, details);
-                // Any non-zero code shows a toast; 7 gets its own message and every other failure
-                // gets the generic one.
-                if (responseCode != 0) {
+                // Any code but OK shows a toast; ITEM_ALREADY_OWNED gets its own message and every
+                // other failure gets the generic one.
+                if (responseCode != BillingClient.BillingResponseCode.OK) {
                     Toast.makeText(
                         SupportUsActivity.this,
-                        responseCode == 7 ?
+                        responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ?
                             R.string.error_item_already_owned :
                             R.string.something_went_wrong,
                         Toast.LENGTH_LONG
@@ -68,7 +68,7 @@ public class SupportUsActivity extends AppCompatActivity {
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         // A failed query takes the same path as a failed connection: the spinner
                         // is hidden and the error view is shown.
-                        if (billingResult.getResponseCode() != 0) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             onConnectionFailed();
                             return;
                         }
