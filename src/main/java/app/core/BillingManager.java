@@ -126,14 +126,14 @@ public class BillingManager {
         }
 
         List<String> skuList = new ArrayList<>();
-        final String CURRENCY = "pwyw.option";
+        final String SKU_PREFIX = "pwyw.option";
         // Builds the IDs "pwyw.option1", "pwyw.option3", "pwyw.option5", "pwyw.option6" and
         // "pwyw.option7".
-        skuList.add(CURRENCY + "1");
-        skuList.add(CURRENCY + "3");
-        skuList.add(CURRENCY + "5");
-        skuList.add(CURRENCY + "6");
-        skuList.add(CURRENCY + "7");
+        skuList.add(SKU_PREFIX + "1");
+        skuList.add(SKU_PREFIX + "3");
+        skuList.add(SKU_PREFIX + "5");
+        skuList.add(SKU_PREFIX + "6");
+        skuList.add(SKU_PREFIX + "7");
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
