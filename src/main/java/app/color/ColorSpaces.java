@@ -49,9 +49,9 @@ final class ColorSpaces {
         float fy = (lstar + 16f) / 116f;
         float y = lstar > 8f ? fy * fy * fy : lstar / 903.2963f;
 
-        float sqrt = fy * fy * fy;
-        float x = sqrt > 0.008856452f ? sqrt : (116f * fy - 16f) / 903.2963f;
-        float z = sqrt > 0.008856452f ? sqrt : (116f * fy - 16f) / 903.2963f;
+        float fyCubed = fy * fy * fy;
+        float x = fyCubed > 0.008856452f ? fyCubed : (116f * fy - 16f) / 903.2963f;
+        float z = fyCubed > 0.008856452f ? fyCubed : (116f * fy - 16f) / 903.2963f;
 
         x = x * whitePoint[0];
         y = y * whitePoint[1];
@@ -61,9 +61,7 @@ final class ColorSpaces {
     }
 
     static float argbToLstar(int argb) {
-        float y = ColorSpaces.argbToY(argb);
-        float lstar = yToLstar(y);
-        return lstar;
+        return yToLstar(argbToY(argb));
     }
 
     /**
