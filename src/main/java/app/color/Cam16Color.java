@@ -56,14 +56,14 @@ class Cam16Color {
      * stays within HUE_TOLERANCE of the same J and chroma at the requested hue. Returns null if
      * none qualifies.
      */
-    private static Cam16Color solveByLightness(float hue, float chroma, float lighness) {
+    private static Cam16Color solveByLightness(float hue, float chroma, float lightness) {
         float start = 0F, end = 100F;
         float jt;
 
-        float lighnessb = 1000F;
-        Cam16Color colort = null;
+        float bestDifference = 1000F;
+        Cam16Color best = null;
 
-        float distanceb = 1000F;
+        float bestDistance = 1000F;
 
         while (Math.abs(start - end) > 0.01F) {
             jt = (end - start) / 2F + start;
@@ -71,37 +71,37 @@ class Cam16Color {
             Cam16Color color = fromJchDefault(jt, chroma, hue);
             int argb = color.toArgb();
 
-            float golistar = ColorSpaces.argbToLstar(argb);
+            float lstar = ColorSpaces.argbToLstar(argb);
 
-            float differencet = Math.abs(lighness - golistar);
-            if (differencet < LIGHTNESS_TOLERANCE) {
-                Cam16Color colort2 = fromArgb(argb);
+            float difference = Math.abs(lightness - lstar);
+            if (difference < LIGHTNESS_TOLERANCE) {
+                Cam16Color candidate = fromArgb(argb);
 
                 // Comparing the rendered color with the ideal one at the target hue rejects colors
                 // whose hue or chroma shifted on conversion to ARGB.
-                float distance = colort2.distanceTo(fromJchDefault(colort2.getLightness(),
-                        colort2.getChroma(), hue));
+                float distance = candidate.distanceTo(fromJchDefault(candidate.getLightness(),
+                        candidate.getChroma(), hue));
 
                 if (distance <= HUE_TOLERANCE) {
-                    colort = colort2;
+                    best = candidate;
 
-                    lighnessb = differencet;
-                    distanceb = distance;
+                    bestDifference = difference;
+                    bestDistance = distance;
                 }
             }
 
             // Exits early only on an exact match. Otherwise it steps toward the target on the
             // assumption that L* rises with J.
-            if (lighnessb == 0F && distanceb == 0F) {
+            if (bestDifference == 0F && bestDistance == 0F) {
                 break;
-            } else if (golistar < lighness) {
+            } else if (lstar < lightness) {
                 start = jt;
             } else {
                 end = jt;
             }
         }
 
-        return colort;
+        return best;
     }
 
     static Cam16Color fromArgb(int argb) {
@@ -253,16 +253,16 @@ class Cam16Color {
         }
 
         // Hue is clamped to 0–360, not wrapped, so -10 becomes 0.
-        float hueinv = hue < 0.0 ? 0 : Math.min(360F, hue);
+        float clampedHue = hue < 0.0 ? 0 : Math.min(360F, hue);
 
-        float start = 0.0F, mid = chroma, ends = chroma;
+        float start = 0.0F, mid = chroma, end = chroma;
 
-        Cam16Color colort = null;
+        Cam16Color best = null;
 
         boolean first = true;
 
-        while (Math.abs(start - ends) >= CHROMA_TOLERANCE) {
-            Cam16Color col = solveByLightness(hueinv, mid, lightness);
+        while (Math.abs(start - end) >= CHROMA_TOLERANCE) {
+            Cam16Color col = solveByLightness(clampedHue, mid, lightness);
 
             if (first) {
                 if (col != null) {
@@ -273,19 +273,19 @@ class Cam16Color {
                 }
             } else {
                 if (col == null) {
-                    ends = mid;
+                    end = mid;
                 } else {
                     start = mid;
-                    colort = col;
+                    best = col;
                 }
-                mid = (float) (ends - start) / 2F + start;
+                mid = (float) (end - start) / 2F + start;
             }
         }
 
-        if (colort == null) {
+        if (best == null) {
             return ColorSpaces.lstarToArgb(lightness);
         } else {
-            return colort.toArgbWith(conditions);
+            return best.toArgbWith(conditions);
         }
     }
 
