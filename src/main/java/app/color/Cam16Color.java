@@ -18,10 +18,10 @@ class Cam16Color {
     private final float hue;
     private final float chroma;
     private final float lightness;
-    private final float colorfulness;
-    private final float chromaScaled;
     private final float brightness;
+    private final float colorfulness;
     private final float saturation;
+    private final float jstar;
     private final float redGreen;
     private final float yellowBlue;
 
@@ -33,19 +33,19 @@ class Cam16Color {
             float hue,
             float chroma,
             float lightness,
-            float colorfulness,
-            float chromaScaled,
             float brightness,
+            float colorfulness,
             float saturation,
+            float jstar,
             float astar,
             float bstar) {
         this.hue = hue;
         this.chroma = chroma;
         this.lightness = lightness;
-        this.colorfulness = colorfulness;
-        this.chromaScaled = chromaScaled;
         this.brightness = brightness;
+        this.colorfulness = colorfulness;
         this.saturation = saturation;
+        this.jstar = jstar;
         this.redGreen = astar;
         this.yellowBlue = bstar;
     }
@@ -204,7 +204,7 @@ class Cam16Color {
         float a2 = wt * (float) Math.cos(hp);
         float b4 = wt * (float) Math.sin(hp);
 
-        // The saturation argument holds 1.7J/(1+0.007J). For example, J = 50 gives 62.96.
+        // The jstar argument holds 1.7J/(1+0.007J). For example, J = 50 gives 62.96.
         return new Cam16Color(h, ct, jt, mt, st, mst,
                 1.7F * jt / (1 + (0.007F * jt)), a2, b4);
     }
@@ -294,7 +294,7 @@ class Cam16Color {
      * 1.41·ΔE'^0.63. For example, ΔE' = 10 gives about 6.0.
      */
     float distanceTo(Cam16Color other) {
-        float dJ = getSaturation() - other.getSaturation();
+        float dJ = getJstar() - other.getJstar();
         float dA = getRedGreen() - other.getRedGreen();
         float dB = getYellowBlue() - other.getYellowBlue();
 
@@ -324,8 +324,8 @@ class Cam16Color {
         return lightness;
     }
 
-    float getSaturation() {
-        return saturation;
+    float getJstar() {
+        return jstar;
     }
 
     int toArgbWith(Cam16ViewingConditions conditions) {
