@@ -140,14 +140,14 @@ class Cam16Color {
         float g1 = Math.signum(gt1) * 400F * ga / (ga + 27.13F);
         float b1 = Math.signum(bt1) * 400.F * ba / (ba + 27.13F);
 
-        float redness = (float) r1 * 11F;
-        float greenness = (float) g1 * -12F;
-        float yellowness = (float) b1;
+        float redness = r1 * 11F;
+        float greenness = g1 * -12F;
+        float yellowness = b1;
 
-        float a = (float) (redness + greenness + yellowness) / 11F;
-        float b = (float) (r1 + g1 - (b1 * 2F)) / 9F;
-        float u = (float) (r1 * 20F + g1 * 20F + 21F * b1) / 20F;
-        float p2 = (float) (r1 * 40F + g1 * 20F + b1) / 20F;
+        float a = (redness + greenness + yellowness) / 11F;
+        float b = (r1 + g1 - (b1 * 2F)) / 9F;
+        float u = (r1 * 20F + g1 * 20F + 21F * b1) / 20F;
+        float p2 = (r1 * 40F + g1 * 20F + b1) / 20F;
 
         float t1 = (float) (Math.atan2(b, a));
         float h = t1 * 180F / (float) (Math.PI);
@@ -159,9 +159,9 @@ class Cam16Color {
             h -= 360F;
         }
 
-        float hp = (float) h * (float) Math.PI / 180F;
+        float hp = h * (float) Math.PI / 180F;
 
-        float jt = (float) 100F * (float) (Math.pow(p2 * conditions.getNbb() / conditions.getAw(),
+        float jt = 100F * (float) (Math.pow(p2 * conditions.getNbb() / conditions.getAw(),
                 (float) conditions.getC() * (float) conditions.getZ()));
 
         float qt = (float) ((4F / conditions.getC())
@@ -186,7 +186,7 @@ class Cam16Color {
                 * conditions.getNc()
                 * conditions.getNcb();
 
-        float a1 = (float) (u + 0.305F);
+        float a1 = u + 0.305F;
         double b2 = 1.64 - Math.pow(0.29, conditions.getN());
         float b3 = (float) Math.pow(b2, 0.73);
         float t = et * (float) Math.sqrt(a * a + b * b) / a1;
@@ -269,7 +269,7 @@ class Cam16Color {
                     return col.toArgbWith(conditions);
                 } else {
                     first = false;
-                    mid = (float) (chroma - start) / 2F + start;
+                    mid = (chroma - start) / 2F + start;
                 }
             } else {
                 if (col == null) {
@@ -278,7 +278,7 @@ class Cam16Color {
                     start = mid;
                     best = col;
                 }
-                mid = (float) (end - start) / 2F + start;
+                mid = (end - start) / 2F + start;
             }
         }
 
@@ -299,9 +299,7 @@ class Cam16Color {
         float dB = getYellowBlue() - other.getYellowBlue();
 
         float dEPrime = (float) Math.sqrt(dJ * dJ + dA * dA + dB * dB);
-        float dE = (float) (1.41 * Math.pow(dEPrime, 0.63));
-
-        return dE;
+        return (float) (1.41 * Math.pow(dEPrime, 0.63));
     }
 
     float getRedGreen() {
@@ -354,9 +352,9 @@ class Cam16Color {
         float a = gamma * hc;
         float b = gamma * hs;
 
-        float r1 = (float) ((460F * p2 + 451F * a + 288F * b) / 1403);
-        float g1 = (float) ((460F * p2 - 891F * a - 261F * b) / 1403);
-        float b1 = (float) ((460F * p2 - 220F * a - 6300F * b) / 1403);
+        float r1 = (460F * p2 + 451F * a + 288F * b) / 1403;
+        float g1 = (460F * p2 - 891F * a - 261F * b) / 1403;
+        float b1 = (460F * p2 - 220F * a - 6300F * b) / 1403;
 
         // For |r1| above 400 the ratio turns negative and is clamped to 0. This reverses the
         // compression in fromArgbWithConditions.
