@@ -169,8 +169,8 @@ public class BillingManager {
     }
 
     /**
-     * Returns SERVICE_DISCONNECTED without launching when not connected, and otherwise the launch response code. The
-     * purchase outcome arrives later through onPurchasesUpdated.
+     * Returns SERVICE_DISCONNECTED without launching when not connected, and otherwise the launch
+     * response code. The purchase outcome arrives later through onPurchasesUpdated.
      */
     public int launchPurchaseFlow(Activity activity, SkuDetails skuDetails) {
         if (!connected) {
